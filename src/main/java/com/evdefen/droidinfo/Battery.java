@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * Fragment showing live battery details from the system battery broadcast, with an optional banner
  * ad.
  */
-public final class Battery extends d {
+public final class Battery extends Fragment {
 
 	private View view = null;
 	BroadcastReceiver batteryReceiver = null;
@@ -144,7 +144,7 @@ public final class Battery extends d {
 				currHealth = DroidInfo.DEAD;
 				break;
 				
-				case BatteryManager.BATTERY_HEALTH_FAILURE:
+				case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 				currHealth = DroidInfo.FAILURE;
 				break;
 				

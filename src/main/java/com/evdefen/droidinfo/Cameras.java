@@ -20,14 +20,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
 @SuppressLint("NewApi")
-public final class Cameras extends d {
+public final class Cameras extends Fragment {
     
 	private View view = null;
 	private boolean cameraDone = false;
@@ -193,7 +193,7 @@ public final class Cameras extends d {
 			// request.
 			if(msg.what == 1) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if(a_2.a(Cameras.this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+					if(ContextCompat.checkSelfPermission(Cameras.this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						getActivity().findViewById(R.id.permissionRequiredCamera).setVisibility(View.VISIBLE);
 						
 						Button btnAllowCamera = (Button) getActivity().findViewById(R.id.btnAllowCamera);
@@ -248,12 +248,12 @@ public final class Cameras extends d {
 				// setContent below so the fresh data is shown, then clears the flag so this
 				// happens once.
 				if(allowAppInfoCalled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if(a_2.a(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+					if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 					{
 						getActivity().findViewById(R.id.permissionRequiredCamera).setVisibility(View.GONE);
 						DroidInfo.savePreference(getActivity(), "cameraPermissionPermanentlyDeclined", false);
-						((DroidInfo)getActivity()).checkAvailableCamera(1);
-						((DroidInfo)getActivity()).checkAvailableCamera(2);
+						checkAvailableCamera(1);
+						checkAvailableCamera(2);
 						((DroidInfo)getActivity()).checkSendData(true);
 						allowAppInfoCalled = false;
 					}
@@ -287,7 +287,7 @@ public final class Cameras extends d {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public int checkAvailableCamera(int type)
+	public static int checkAvailableCamera(int type)
 	{
 		int output = 0;
 
@@ -398,8 +398,8 @@ public final class Cameras extends d {
 			{
 				getActivity().findViewById(R.id.permissionRequiredCamera).setVisibility(View.GONE);
 					
-				((DroidInfo)getActivity()).checkAvailableCamera(1);
-				((DroidInfo)getActivity()).checkAvailableCamera(2);
+				checkAvailableCamera(1);
+				checkAvailableCamera(2);
 				((DroidInfo)getActivity()).checkSendData(true);
 					
 				progressCamera.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public final class Cameras extends d {
 	
 	// reads the parameters of the opened camera into DroidInfo.cameraData, then releases the camera
 	@SuppressLint("NewApi")
-	public int setCameraStuff(Camera c, int type)
+	public static int setCameraStuff(Camera c, int type)
 	{
 		int output = 0;
 		
@@ -581,6 +581,7 @@ public final class Cameras extends d {
 	            DroidInfo.cameraData.put("flashModes" + type, strFlashMode);
 	            
 			    DroidInfo.cameraData.put("megaPixels" + type, cameraMp);
+			    DroidInfo.cameraData.put("megaPixelsExtra" + type, "");
 			    DroidInfo.cameraData.put("strMaxRes" + type, strMaxRes);
 			    
 			    output = 1;

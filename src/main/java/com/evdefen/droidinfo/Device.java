@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Device tab: shows build and display fields from DroidInfo.deviceData, plus extra values cached
  * in the default shared preferences.
  */
-public final class Device extends d
+public final class Device extends Fragment
 {
     /**
      * The title is ignored, and every call returns a new fragment with no arguments.
@@ -126,7 +126,7 @@ public final class Device extends d
 		protected final String doInBackground(List<NameValuePair>... params)
         {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://www.devicedata.example/obtaindataextra.php");
+            HttpPost httppost = new HttpPost(DroidInfo.getServer() + "/obtaindataextra.php");
             try
             {
             	ArrayList<String> postDataList = new ArrayList<>();

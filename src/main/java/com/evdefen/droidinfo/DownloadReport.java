@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * Report tab: binds the PDF and text report rows to report generation.
  */
-public final class DownloadReport extends d
+public final class DownloadReport extends Fragment
 {
     public static DownloadReport newInstance(String title)
     {
@@ -45,7 +45,7 @@ public final class DownloadReport extends d
 			public void onClick(View view) {
 				// From API 23, writing the PDF needs a runtime grant of WRITE_EXTERNAL_STORAGE.
 				// Below that, the manifest grant applies.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				// storage permission not granted
 				{
 					DroidInfo baseActivity = (DroidInfo)getActivity();
@@ -106,6 +106,24 @@ public final class DownloadReport extends d
 			}
 		});
     }
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		switch (requestCode)
+		{
+		case 18:
+			// A grant goes on to the PDF; a denial with no rationale to show is remembered, so
+			// the next tap opens the settings guide.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				llPDFReport.performClick();
+			else if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+				DroidInfo.savePreference(getActivity(), "storagePermissionPermanentlyDeclined", true);
+			break;
+		default:
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
 
     @Override
 	public void onCreate(Bundle savedInstanceState)

@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * Features tab: shows the entries of DroidInfo.featureData and may host a banner ad.
  */
-public final class Features extends d
+public final class Features extends Fragment
 {
     public static Features newInstance(String title)
     {

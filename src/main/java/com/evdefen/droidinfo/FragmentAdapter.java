@@ -1,8 +1,8 @@
 package com.evdefen.droidinfo;
 
-import b.f.a.d;
-import b.f.a.i;
-import b.f.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.viewpagerindicator.IconPagerAdapter;
 
@@ -10,7 +10,7 @@ import com.viewpagerindicator.IconPagerAdapter;
  * Supplies the fragment, title and icon
  * for each tab
  */
-class FragmentAdapter extends m implements IconPagerAdapter
+class FragmentAdapter extends FragmentPagerAdapter implements IconPagerAdapter
 {
 	private int mCount = 0;
 	/**
@@ -30,7 +30,7 @@ class FragmentAdapter extends m implements IconPagerAdapter
 		R.drawable.report_tab_selector
 	};
 
-	public FragmentAdapter(i fm)
+	public FragmentAdapter(FragmentManager fm)
 	{
 		super(fm);
 		// Starts with one page per entry in TAB_TITLES.
@@ -52,7 +52,7 @@ class FragmentAdapter extends m implements IconPagerAdapter
 	}
 	
 	@Override
-	public d getItem(int position)
+	public Fragment getItem(int position)
 	{
 		// Positions 0 to 8 map to the tabs in icon order. Any other position falls back to
 		// SystemInfo.

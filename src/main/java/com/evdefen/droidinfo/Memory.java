@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows the memory and storage values from DroidInfo.memoryData. It fills them in once, on the
  * first onResume, and later resumes do not refresh them.
  */
-public final class Memory extends d {
+public final class Memory extends Fragment {
 
     public enum ValueType {
         inKB, 

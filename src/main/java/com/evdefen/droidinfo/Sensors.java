@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * types that have a value row. Building the list runs on a worker thread; attaching it to the
  * layout goes through sensorsHandler.
  */
-public final class Sensors extends d implements SensorEventListener {
+public final class Sensors extends Fragment implements SensorEventListener {
 	// Display
 	public static boolean done = false; // Load view only once
 	

@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings({"JavaDoc", "WeakerAccess"})
-public final class SystemInfo extends d {
+public final class SystemInfo extends Fragment {
 
     /**
      * Creates a new SystemInfo fragment for showing System data.

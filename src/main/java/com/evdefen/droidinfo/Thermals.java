@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import b.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public final class Thermals extends d {
+public final class Thermals extends Fragment {
    public static boolean done = false;
    private LinearLayout linThermals;
    private LinearLayout linThermalsTemp;

@@ -1,0 +1,116 @@
+package com.evdefen.droidinfo;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest
+{
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void tearDown()
+	{
+		Phone.tearDown();
+		Locale.setDefault(locale);
+	}
+
+	@Test
+	public void systemShowsCoresKernelAndLiveLoad() throws Exception
+	{
+		Phone.setUp(false);
+		Phone.start();
+		int cores = Runtime.getRuntime().availableProcessors();
+		String text = Phone.show(1, "%");
+		assertTrue(text, text.contains("Cores\n" + cores + "\n") && text.contains(System.getProperty("os.version"))
+				&& text.contains("Core " + cores + "\n") && !text.contains("Core " + (cores + 1) + "\n")
+				&& text.matches("(?s).*Current load\n\\d+\\.\\d\\d%\n.*"));
+	}
+
+	@Test
+	public void memoryShowsRamAndStorage() throws Exception
+	{
+		Phone.setUp(false);
+		Phone.start();
+		String text = Phone.show(2, "USB");
+		assertTrue(text, text.contains("Total RAM\n2.00 GB\nAvailable RAM\n1.00 GB") && text.contains("External storage total\n2.05 GB"));
+	}
+
+	@Test
+	public void memoryShowsNotDetectedWithoutExternalStorage() throws Exception
+	{
+		Phone.setUp(false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Phone.start();
+		String text = Phone.show(2, "USB");
+		assertTrue(text, text.contains("No external storage detected") && !text.contains("External storage total"));
+	}
+
+	@Test
+	public void featuresShowYesOrNo() throws Exception
+	{
+		Phone.setUp(false);
+		Phone.start();
+		String text = Phone.show(4, "Wi-Fi Direct");
+		assertTrue(text, text.contains("Bluetooth\nYes\nBluetooth Low Energy\nNo\nGPS\nYes\nNFC\nNo"));
+	}
+
+	@Test
+	public void batteryShowsTheBroadcastInFahrenheitForTheUs() throws Exception
+	{
+		Locale.setDefault(Locale.US);
+		Phone.setUp(false);
+		Phone.start();
+		String text = Phone.show(6, "Voltage");
+		assertTrue(text, text.contains("Li-ion\nHealth\nGood\nLevel\n90%\nPower source\nUSB port\nCharging status\nCharging")
+				&& text.contains("87 °F") && text.contains("4100 mV"));
+	}
+
+	@Test
+	public void batteryShowsCelsiusElsewhere() throws Exception
+	{
+		Locale.setDefault(Locale.UK);
+		Phone.setUp(false);
+		Phone.start();
+		assertTrue(Phone.show(6, "Voltage").contains("31 °C"));
+	}
+
+	@Test
+	public void sensorsListTheSensorsAndShowValues() throws Exception
+	{
+		Phone.setUp(false);
+		Phone.start();
+		assertTrue(Phone.show(7, "Test Proximity").contains("Test Accelerometer\n"));
+		String text = Phone.waitFor(() ->
+		{
+			Phone.sendAccelerometer(0.12f, 0.35f, 9.81f);
+			return Phone.text(Phone.page(7));
+		}, "z: 9.81");
+		assertTrue(text, text.contains("x: 0.12 m/s²"));
+	}
+
+	@Test
+	public void thermalsShowThisMachinesSensorsOrTheNoDataView() throws Exception
+	{
+		Phone.setUp(false);
+		Phone.start();
+		String[] hwmon = new File("/sys/devices/virtual/hwmon").list();
+		String[] thermal = new File("/sys/devices/virtual/thermal").list();
+		boolean noData = (hwmon == null || hwmon.length == 0) && (thermal == null || thermal.length == 0);
+		String text = Phone.show(5, noData ? "No thermal data" : "°");
+		assertTrue(text, noData ? text.contains("No thermal data available") : text.matches("(?s).*\n-?\\d+\\.\\d °[CF]\n.*"));
+		assertFalse(Phone.page(5).findViewById(R.id.progressThermals).getVisibility() == View.VISIBLE);
+	}
+}
