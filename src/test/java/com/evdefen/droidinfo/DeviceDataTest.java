@@ -30,7 +30,8 @@ public class DeviceDataTest
 	private static String deviceTabAfterFetch() throws Exception
 	{
 		Phone.start();
-		Phone.waitFor(() -> "" + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("lastFetchTimeExtra", 0), "[1-9]");
+		String fetchTime = Phone.waitFor(() -> "" + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("lastFetchTimeExtra", 0), "[1-9]");
+		assertTrue(Long.parseLong(fetchTime) > 0);
 		return Phone.show(0, "Refresh rate");
 	}
 

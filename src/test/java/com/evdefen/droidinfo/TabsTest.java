@@ -1,12 +1,13 @@
 package com.evdefen.droidinfo;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.After;
@@ -36,7 +37,7 @@ public class TabsTest
 		String text = Phone.show(1, "%");
 		assertTrue(text, text.contains("Cores\n" + cores + "\n") && text.contains(System.getProperty("os.version"))
 				&& text.contains("Core " + cores + "\n") && !text.contains("Core " + (cores + 1) + "\n")
-				&& text.matches("(?s).*Current load\n\\d+\\.\\d\\d%\n.*"));
+				&& text.matches("(?s).*Current load\n\\d+[.,]\\d\\d%\n.*"));
 	}
 
 	@Test
@@ -101,16 +102,40 @@ public class TabsTest
 		assertTrue(text, text.contains("x: 0.12 m/s²"));
 	}
 
+	// The sensors of this machine that have a reading: hwmon first, else the thermal zones
+	private static int readableThermalSensors() throws Exception
+	{
+		String[][] trees = {{"/sys/devices/virtual/hwmon", "hwmon", "temp1_input"}, {"/sys/devices/virtual/thermal", "thermal_zone", "temp"}};
+		for (String[] tree : trees)
+		{
+			String[] entries = new File(tree[0]).list();
+			if (entries == null || entries.length == 0)
+				continue;
+			int count = 0;
+			for (String entry : entries)
+			{
+				File temp = new File(tree[0] + "/" + entry + "/" + tree[2]);
+				String value = entry.startsWith(tree[1]) && temp.canRead() ? new String(Files.readAllBytes(temp.toPath())).trim() : "";
+				if (value.matches("\\d+") && !value.equals("0"))
+					count++;
+			}
+			return count;
+		}
+		return -1;
+	}
+
 	@Test
 	public void thermalsShowThisMachinesSensorsOrTheNoDataView() throws Exception
 	{
 		Phone.setUp(false);
 		Phone.start();
-		String[] hwmon = new File("/sys/devices/virtual/hwmon").list();
-		String[] thermal = new File("/sys/devices/virtual/thermal").list();
-		boolean noData = (hwmon == null || hwmon.length == 0) && (thermal == null || thermal.length == 0);
-		String text = Phone.show(5, noData ? "No thermal data" : "°");
-		assertTrue(text, noData ? text.contains("No thermal data available") : text.matches("(?s).*\n-?\\d+\\.\\d °[CF]\n.*"));
-		assertFalse(Phone.page(5).findViewById(R.id.progressThermals).getVisibility() == View.VISIBLE);
+		int sensors = readableThermalSensors();
+		Phone.show(5, "");
+		String text = Phone.waitFor(() -> Phone.page(5).findViewById(R.id.progressThermals).getVisibility() == View.VISIBLE ? ""
+				: Phone.text(Phone.page(5)) + "shown", "shown$");
+		if (sensors < 0)
+			assertTrue(text, text.contains("No thermal data available"));
+		else
+			assertEquals(text, sensors, text.split("\n-?[\\d.,]+ °[CF]\n", -1).length - 1);
 	}
 }
