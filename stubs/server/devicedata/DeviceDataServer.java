@@ -119,14 +119,7 @@ public class DeviceDataServer
 			int eq = pair.indexOf('=');
 			if (eq < 0)
 				continue;
-			try
-			{
-				map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-			catch (IllegalArgumentException e)
-			{
-				// a badly encoded pair is skipped
-			}
+			map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return map;
 	}
