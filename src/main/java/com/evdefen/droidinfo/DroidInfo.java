@@ -41,7 +41,8 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -577,6 +578,8 @@ public class DroidInfo extends FragmentActivity
 	{
 		PDFBoxResourceLoader.init(getApplicationContext());
 		PDDocument document = new PDDocument();
+		// A TrueType font, so that values in any locale (such as French sizes with U+202F) can be drawn
+		PDFont font = PDType0Font.load(document, getAssets().open("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf"));
 		PDPageContentStream content = null;
 		float y = 0;
 		for (String line : lines)
@@ -595,7 +598,7 @@ public class DroidInfo extends FragmentActivity
 					document.addPage(page);
 					content = new PDPageContentStream(document, page);
 					content.beginText();
-					content.setFont(PDType1Font.HELVETICA, 10);
+					content.setFont(font, 10);
 					content.newLineAtOffset(50, 740);
 					y = 740;
 				}

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,7 @@ public class ReportTest
 	}
 
 	@Test
+	@Config(qualifiers = "+fr-rFR")
 	public void pdfRowWritesThePdfForPremiumUsers() throws Exception
 	{
 		Billing.setPurchased(true);
@@ -74,7 +76,8 @@ public class ReportTest
 		PDDocument document = PDDocument.load(pdf);
 		String text = new PDFTextStripper().getText(document);
 		document.close();
-		assertTrue(text, text.contains("Model: Nexus 5") && text.contains("Manufacturer: LGE"));
+		assertTrue(text, text.contains("Model: Nexus 5") && text.contains("Manufacturer: LGE") && text.matches("(?s).*Total RAM: [0-9,]+\u202FGo\\R.*"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(report(app, ".pdf").getPath()));
 	}
 
 	@Test
