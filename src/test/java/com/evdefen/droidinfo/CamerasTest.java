@@ -1,17 +1,12 @@
 package com.evdefen.droidinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,11 +21,6 @@ public class CamerasTest
 	public void tearDown()
 	{
 		Phone.tearDown();
-	}
-
-	private static Fragment camerasTab(DroidInfo app)
-	{
-		return app.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
 	}
 
 	@Test
@@ -57,7 +47,7 @@ public class CamerasTest
 		assertEquals(Manifest.permission.CAMERA, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals(8, shadowOf(app).getLastRequestedPermission().requestCode & 0xffff);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		camerasTab(app).onRequestPermissionsResult(8, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+		Phone.tab(3).onRequestPermissionsResult(8, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
 		String text = Phone.waitFor(() -> Phone.text(Phone.page(3)), "1280x960\\)");
 		assertTrue(text, text.contains("12.0 (4000x3000)") && !text.contains("Allow"));
 	}
@@ -69,15 +59,9 @@ public class CamerasTest
 		DroidInfo app = Phone.start();
 		Phone.show(3, "Allow");
 		app.findViewById(R.id.btnAllowCamera).performClick();
-		camerasTab(app).onRequestPermissionsResult(8, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+		Phone.tab(3).onRequestPermissionsResult(8, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(DroidInfo.getPreference(app, "cameraPermissionPermanentlyDeclined", false));
 		app.findViewById(R.id.btnAllowCamera).performClick();
-		View guide = app.findViewById(R.id.permissionDeclined);
-		assertEquals(View.VISIBLE, guide.getVisibility());
-		assertNotNull(((ImageView) guide.findViewById(R.id.ivPDStep2)).getDrawable());
-		assertNotNull(((ImageView) guide.findViewById(R.id.ivPDStep3)).getDrawable());
-		app.findViewById(R.id.btnAllowGuide).performClick();
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-		assertEquals(View.GONE, guide.getVisibility());
+		Phone.assertGuideOpensSettings(R.id.permissionDeclined, R.id.btnAllowGuide);
 	}
 }

@@ -1,5 +1,7 @@
 package com.evdefen.droidinfo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -16,8 +18,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -150,10 +154,29 @@ class Phone
 		return waitFor(() -> text(page(position)), expected);
 	}
 
+	/** The fragment of the tab at position. */
+	static Fragment tab(int position)
+	{
+		return controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
 	/** The view of the tab at position. */
 	static View page(int position)
 	{
-		return controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+		return tab(position).getView();
+	}
+
+	/** Checks that the permission guide shows both steps, and that its button opens the app's settings and hides it. */
+	static void assertGuideOpensSettings(int guideId, int buttonId)
+	{
+		DroidInfo app = controller.get();
+		View guide = app.findViewById(guideId);
+		assertEquals(View.VISIBLE, guide.getVisibility());
+		assertNotNull(((ImageView) guide.findViewById(R.id.ivPDStep2)).getDrawable());
+		assertNotNull(((ImageView) guide.findViewById(R.id.ivPDStep3)).getDrawable());
+		app.findViewById(buttonId).performClick();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals(View.GONE, guide.getVisibility());
 	}
 
 	/** Polls (idling the main looper) until the text holds a match of expected, for up to 10 s. */

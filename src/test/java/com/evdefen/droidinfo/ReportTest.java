@@ -2,16 +2,12 @@ package com.evdefen.droidinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.provider.Settings;
-import android.view.View;
-import android.widget.ImageView;
 
 import billing.Billing;
 
@@ -95,17 +91,11 @@ public class ReportTest
 		DroidInfo app = showReportTab(false);
 		app.findViewById(R.id.downloadPDFReport).performClick();
 		assertEquals(18, shadowOf(app).getLastRequestedPermission().requestCode & 0xffff);
-		app.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":8").onRequestPermissionsResult(18,
+		Phone.tab(8).onRequestPermissionsResult(18,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(DroidInfo.getPreference(app, "storagePermissionPermanentlyDeclined", false));
 		app.findViewById(R.id.downloadPDFReport).performClick();
-		View guide = app.findViewById(R.id.permissionDeclinedStorage);
-		assertEquals(View.VISIBLE, guide.getVisibility());
-		assertNotNull(((ImageView) guide.findViewById(R.id.ivPDStep2)).getDrawable());
-		assertNotNull(((ImageView) guide.findViewById(R.id.ivPDStep3)).getDrawable());
-		app.findViewById(R.id.btnAllowGuideStorage).performClick();
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-		assertEquals(View.GONE, guide.getVisibility());
+		Phone.assertGuideOpensSettings(R.id.permissionDeclinedStorage, R.id.btnAllowGuideStorage);
 	}
 
 	@Test
@@ -115,7 +105,7 @@ public class ReportTest
 		DroidInfo app = showReportTab(false);
 		app.findViewById(R.id.downloadPDFReport).performClick();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		app.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":8").onRequestPermissionsResult(18,
+		Phone.tab(8).onRequestPermissionsResult(18,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(report(app, ".pdf").exists());
 	}

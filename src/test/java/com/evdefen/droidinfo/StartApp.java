@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -48,7 +46,7 @@ public class StartApp
 				// The person taps Allow and grants the camera permission
 				app.findViewById(R.id.btnAllowCamera).performClick();
 				shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-				fragment(app, tab).onRequestPermissionsResult(8, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+				Phone.tab(tab).onRequestPermissionsResult(8, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
 				text = Phone.waitFor(() -> Phone.text(Phone.page(3)), "MHz|x\\d");
 			}
 			if (tab == 7)
@@ -63,7 +61,7 @@ public class StartApp
 				text += "Toast: " + ShadowToast.getTextOfLatestToast() + "\n";
 				app.findViewById(R.id.downloadPDFReport).performClick();
 				shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				fragment(app, tab).onRequestPermissionsResult(18, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+				Phone.tab(tab).onRequestPermissionsResult(18, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 				Phone.idle();
 				text += "Dialog: " + Phone.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			}
@@ -76,11 +74,6 @@ public class StartApp
 		snap(app, "target/screen-drawer.png");
 		Phone.tearDown();
 		System.out.println("== The device-data stand-in stored:\n" + new String(Files.readAllBytes(Phone.STORE.toPath()), "UTF-8"));
-	}
-
-	private static Fragment fragment(DroidInfo app, int position)
-	{
-		return app.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
 	}
 
 	private static void snap(DroidInfo app, String name) throws Exception
