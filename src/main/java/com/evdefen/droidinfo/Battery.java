@@ -195,10 +195,12 @@ public final class Battery extends Fragment {
     
     public void checkForPremium(){
 		// Rechecks every 100 ms until the billing check finishes. It stops once checked, loading
-		// the ad only for non-premium users.
+		// the ad only for non-premium users, or once the fragment is destroyed.
 		new Handler().postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
+		    	if(getActivity() == null)
+		    		return;
 		    	if(DroidInfo.isIABChecked && !DroidInfo.mIsPremium)
 		    		loadAd();	
 				else if(!DroidInfo.isIABChecked)

@@ -294,7 +294,7 @@ public final class Cameras extends Fragment {
 		switch(type) {
 		case 1:
 			try {							
-				Camera c = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK); // attempt to get a Camera instance
+				Camera c = Camera.open(cameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK)); // attempt to get a Camera instance
 				output = setCameraStuff(c, type);
 			} catch (Exception e){ 
 				// Camera.open throws when the camera is absent or in use. Recording 0 makes
@@ -305,7 +305,7 @@ public final class Cameras extends Fragment {
 			
 		case 2:
 			try {				
-				Camera c = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT); // attempt to get a Camera instance
+				Camera c = Camera.open(cameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)); // attempt to get a Camera instance
 				output = setCameraStuff(c, type);
 			} catch (Exception e){
 				DroidInfo.cameraData.put("output" + type, "" + 0);
@@ -316,6 +316,19 @@ public final class Cameras extends Fragment {
 		return output;
 	}
 	
+	// The id of the first camera that faces that way, or -1, which Camera.open refuses
+	@SuppressWarnings("deprecation")
+	private static int cameraFacing(int facing)
+	{
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for(int id = 0; id < Camera.getNumberOfCameras(); id++) {
+			Camera.getCameraInfo(id, info);
+			if(info.facing == facing)
+				return id;
+		}
+		return -1;
+	}
+	
 	public void checkForPremium()
 	{
 		Handler h = new Handler();
@@ -324,8 +337,12 @@ public final class Cameras extends Fragment {
     		@Override
     		public void run() 
     		{
-    			// Polls every 100 ms with no limit until isIABChecked is true, then loads an ad
-    			// only for non-premium users.
+    			// Polls every 100 ms until isIABChecked is true, then loads an ad only for
+    			// non-premium users. A destroyed fragment stops polling.
+    			if(getActivity() == null)
+    			{
+    				return;
+    			}
     			if(DroidInfo.isIABChecked && !DroidInfo.mIsPremium)
     			{
     				loadAd();

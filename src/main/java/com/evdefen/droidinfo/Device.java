@@ -84,7 +84,7 @@ public final class Device extends Fragment
     		tvJavaVM.setText(DroidInfo.deviceData.get("deviceJavaVM"));
     		String androidVersion = "";
     		String androidOS = DroidInfo.deviceData.get("deviceAndroidOSName");
-    		if (androidOS == "")
+    		if ("".equals(androidOS))
     			androidVersion = DroidInfo.deviceData.get("deviceAndroidVersion");
     		else
     			androidVersion = androidOS + " (" + DroidInfo.deviceData.get("deviceAndroidVersion") + ")";
@@ -166,6 +166,11 @@ public final class Device extends Fragment
                 // Any network or encoding failure yields null. onPostExecute then skips parsing
                 // but still records the fetch time.
                 return null;
+            }
+            finally
+            {
+            	// Closes the connection, and with it the reply stream and its reader
+            	httpclient.getConnectionManager().shutdown();
             }
         }
 

@@ -57,13 +57,16 @@ public final class Features extends Fragment
     // Polls every 100 ms until the premium check is done, then loads the ad if needed
     public void checkForPremium()
 	{
-		// Each poll creates a new Handler on the calling thread's looper. Polling has no limit
-		// while isIABChecked stays false, and it ends without an ad for premium users.
+		// Each poll creates a new Handler on the calling thread's looper. Polling goes on while
+		// isIABChecked stays false and the fragment is not destroyed, and it ends without an ad
+		// for premium users.
 		final Handler h1 = new Handler();
     	final Runnable r1 = new Runnable()
     	{
     	    public void run() 
     	    {
+    	    	if (getActivity() == null)
+    	    		return;
     	    	if (DroidInfo.isIABChecked && !DroidInfo.mIsPremium)
     	    	{
     	    		loadAd();

@@ -76,7 +76,7 @@ public final class Memory extends Fragment {
 
     /**
      * Rechecks every 100 ms until the billing check finishes. It then loads an ad only for
-     * non-premium users, and otherwise stops.
+     * non-premium users, and otherwise stops, as it does once the fragment is destroyed.
      */
     public void checkForPremium() {
         Handler ipHandler = new Handler();
@@ -84,6 +84,7 @@ public final class Memory extends Fragment {
         ipHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 if (DroidInfo.isIABChecked && !DroidInfo.mIsPremium) {
                     loadAd();
                 } else if (!DroidInfo.isIABChecked) {

@@ -74,8 +74,9 @@ public final class Sensors extends Fragment implements SensorEventListener {
 		return view;
 	}
 	
+	// Synchronized with registerSensors, so a registration can't slip in after the unregister
 	@Override
-	public void onPause() {
+	public synchronized void onPause() {
 		super.onPause();
 		// Cleared so the next onResume registers the listeners again, since they are removed here.
 		done = false;
@@ -417,8 +418,12 @@ public final class Sensors extends Fragment implements SensorEventListener {
 		}
 	}
 	
-	public void registerSensors() {
+	public synchronized void registerSensors() {
 		
+		// Once onPause has interrupted the calling thread, nothing is registered.
+		if (Thread.currentThread().isInterrupted()) {
+			return;
+		}
 		// Cached for the maximum-range check in onSensorChanged.
 		try {
 			mProximitySensor = mSensorManager

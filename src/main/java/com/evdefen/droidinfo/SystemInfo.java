@@ -47,7 +47,7 @@ public final class SystemInfo extends Fragment {
     public static boolean fromPause, notPaused, done;
 
     private int procCount;
-    private Thread coreThread = null, cpuUtilizationThread = null;
+    private volatile Thread coreThread = null, cpuUtilizationThread = null;
     private int[] currLoad;
 
     private float cpuUtilPerc = 0;
@@ -147,9 +147,9 @@ public final class SystemInfo extends Fragment {
 
                 try {
 
-                    // Both threads poll the static notPaused flag, so clearing it stops them after
-                    // their current iteration.
-                    while (notPaused) {
+                    // Both threads poll the static notPaused flag and this fragment's thread fields,
+                    // so clearing the flag or the field stops them after their current iteration.
+                    while (notPaused && Thread.currentThread() == cpuUtilizationThread) {
 
                         reader = new RandomAccessFile("/proc/stat", "r");
 
@@ -285,7 +285,9 @@ public final class SystemInfo extends Fragment {
             txtView.setTextSize(16);
             txtView.setPadding(4, 8, 4, 8);
 
-            // This clears every per-core row so only the not-available text remains.
+            // This clears every per-core row so only the not-available text remains, and no core
+            // row is updated.
+            procCount = 0;
             linCurrentRunning.removeAllViewsInLayout();
             linCurrentRunning.addView(txtView);
 
@@ -300,7 +302,7 @@ public final class SystemInfo extends Fragment {
 
                 try {
 
-                    while (notPaused) {
+                    while (notPaused && this == coreThread) {
 
                         for (int i = 0; i < procCount; i++) {
 
@@ -354,8 +356,8 @@ public final class SystemInfo extends Fragment {
      */
     public void checkForPremium() {
 
-        // This re-posts itself every 100 ms until the billing check has finished. The ad is loaded
-        // only for non-premium users.
+        // This re-posts itself every 100 ms until the billing check has finished or the fragment is
+        // destroyed. The ad is loaded only for non-premium users.
         final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
@@ -364,6 +366,9 @@ public final class SystemInfo extends Fragment {
 
             public void run() {
 
+                if (getActivity() == null) {
+                    return;
+                }
                 if (DroidInfo.isIABChecked && !DroidInfo.mIsPremium) {
                     loadAd();
                 } else if (!DroidInfo.isIABChecked) {
@@ -441,6 +446,7 @@ public final class SystemInfo extends Fragment {
             notPaused = false;
             fromPause = true;
         }
+        coreThread = cpuUtilizationThread = null;
     }
 
     @Override
@@ -481,7 +487,8 @@ public final class SystemInfo extends Fragment {
         setContent();
 
         // The static done flag means the first resume always starts the threads. Later resumes
-        // restart them only after a finishing pause or when this instance has no thread yet.
+        // restart them after a finishing pause or when this instance has no thread, as every
+        // pause leaves it, so the per-core arrays always match the new count.
         if (done) {
 
             if (fromPause || coreThread == null) {

@@ -36,9 +36,9 @@ public final class Thermals extends Fragment {
    final String mtFilePattern = "thermal_zone";
    final String mtTempFile = "temp";
    final String mtSensorFile = "type";
-   private boolean paused = false;
+   private volatile boolean paused = false;
    public boolean fromCreateView = false;
-   private Thread thermalsThread = null;
+   private volatile Thread thermalsThread = null;
    String folder = "";
    String pattern = "";
    String thermal_name = "";
@@ -141,10 +141,12 @@ public final class Thermals extends Fragment {
    public void onPause() {
       super.onPause();
       this.paused = true;
+      this.thermalsThread = null;
    }
 
    public void onResume() {
       super.onResume();
+      this.paused = false;
       this.progressThermals = (LinearLayout)this.getActivity().findViewById(R.id.progressThermals);
       // fromCreateView is true only right after a fresh inflation, so rows are built once per
       // view. Later resumes only restart polling with the folder, pattern and file names kept from
@@ -318,11 +320,12 @@ public final class Thermals extends Fragment {
 
    public String strToTemperature(String value) {
       float temperature = Float.parseFloat(value);
-      // Raw values above 100 are scaled down so that two integer digits remain
+      // Raw values above 100 are scaled down to degrees, which leaves two integer digits below 100 °C
       if(temperature > 100.0F) {
          // The divisor depends on the digit count of the raw string: "45000" has 5 characters, so
-         // it is divided by 10^3 to give 45.0, and "450" is divided by 10^1 to give 45.0.
-         temperature /= (float)Math.pow(10.0D, (double)(value.length() - 2));
+         // it is divided by 10^3 to give 45.0, and "450" is divided by 10^1 to give 45.0. Millidegrees
+         // are the finest unit, so "105000" is divided by 10^3 as well, giving 105.0.
+         temperature /= (float)Math.pow(10.0D, (double)Math.min(value.length() - 2, 3));
       }
 
       return this.getConvertedTemperature(temperature);
@@ -333,9 +336,9 @@ public final class Thermals extends Fragment {
       String[] entries = dir.list();
 
       int i;
-      // The flag is only checked after a full pass and its 1.5 s sleep, so after onPause up to one
-      // more pass can still post updates.
-      for(boolean isPaused = this.paused; !isPaused; isPaused = this.paused) {
+      // The flag and the fragment's current thread are only checked after a full pass and its 1.5 s
+      // sleep, so after onPause up to one more pass can still post updates.
+      for(boolean isPaused = this.paused; !isPaused && Thread.currentThread() == this.thermalsThread; isPaused = this.paused) {
          i = 0;
 
          while(true) {
@@ -372,7 +375,7 @@ public final class Thermals extends Fragment {
          }
       }
 
-      // Clearing the flag lets the next onResume start a new polling loop.
+      // onResume clears the flag too, so a new polling loop starts even before this one ends.
       this.paused = false;
    }
 }

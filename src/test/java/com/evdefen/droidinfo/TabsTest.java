@@ -2,12 +2,18 @@ package com.evdefen.droidinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.After;
@@ -15,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest
@@ -38,6 +46,25 @@ public class TabsTest
 		assertTrue(text, text.contains("Cores\n" + cores + "\n") && text.contains(System.getProperty("os.version"))
 				&& text.contains("Core " + cores + "\n") && !text.contains("Core " + (cores + 1) + "\n")
 				&& text.matches("(?s).*Current load\n\\d+[.,]\\d\\d%\n.*"));
+	}
+
+	// The threads that run code of the tab's class
+	private static String threadsOf(Class<?> tab)
+	{
+		return "" + Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(tab.getName() + "$"))).count();
+	}
+
+	@Test
+	public void systemStopsItsThreadsInTheBackgroundAndRestartsThemOnReturn() throws Exception
+	{
+		Phone.setUp(false);
+		Phone.start();
+		Phone.show(1, "%");
+		Phone.controller.pause().stop();
+		assertEquals("0", Phone.waitFor(() -> threadsOf(SystemInfo.class), "^0$"));
+		Phone.controller.restart().resume();
+		assertEquals("2", Phone.waitFor(() -> threadsOf(SystemInfo.class), "^2$"));
 	}
 
 	@Test
@@ -100,6 +127,26 @@ public class TabsTest
 			return Phone.text(Phone.page(7));
 		}, "z: 9.81");
 		assertTrue(text, text.contains("x: 0.12 m/s²"));
+	}
+
+	@Test
+	public void sensorsPausedBeforeTheirThreadRegistersListenOnlyAfterResuming() throws Exception
+	{
+		Phone.setUp(false);
+		DroidInfo app = Phone.start();
+		// The tab's thread reads the sensor list first, so holding the list's lock keeps it waiting until the pause
+		synchronized (ReflectionHelpers.getStaticField(ShadowSensorManager.class, "sensorMap"))
+		{
+			((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(7, false);
+			Phone.idle();
+			Phone.controller.pause();
+		}
+		Phone.waitFor(() -> threadsOf(Sensors.class), "^0$");
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+		Phone.controller.resume();
+		Phone.waitFor(() -> threadsOf(Sensors.class), "^0$");
+		assertTrue(shadowOf(sensorManager).hasListener((Sensors) Phone.tab(7), Phone.accelerometer));
 	}
 
 	// The sensors of this machine that have a reading: hwmon first, else the thermal zones
