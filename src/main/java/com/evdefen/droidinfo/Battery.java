@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 /**
  * Fragment showing live battery details from the system battery broadcast, with an optional banner
  * ad.
@@ -225,15 +229,15 @@ public final class Battery extends Fragment {
 	public void loadAd(){
 		// Set before the layout lookup, so onCreateView never starts a second load.
 		DroidInfo.nativeAdLoaded = true;
-		com.google.android.gms.ads.f adView = new com.google.android.gms.ads.f(getActivity());
+		AdView adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.banner_ad));
-        adView.setAdSize(com.google.android.gms.ads.e.i);
+        adView.setAdSize(AdSize.BANNER);
         LinearLayout adLayout = (LinearLayout) view.findViewById(R.id.nativeAdBattery);
         if(adLayout==null) return;
         adLayout.setVisibility(View.VISIBLE);
         adLayout.addView(adView);
-        com.google.android.gms.ads.d adRequest = new com.google.android.gms.ads.d.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         
 	}
     

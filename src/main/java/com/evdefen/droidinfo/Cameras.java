@@ -24,6 +24,10 @@ import androidx.core.content.ContextCompat;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 import java.util.List;
 
 @SuppressLint("NewApi")
@@ -361,9 +365,9 @@ public final class Cameras extends Fragment {
 		// attempts.
 		DroidInfo.nativeAdLoaded = true;
 
-		final com.google.android.gms.ads.f adView = new com.google.android.gms.ads.f(getActivity());
+		final AdView adView = new AdView(getActivity());
 		adView.setAdUnitId(getString(R.string.banner_ad));
-		adView.setAdSize(com.google.android.gms.ads.e.i);
+		adView.setAdSize(AdSize.BANNER);
 		
 		LinearLayout llAds = (LinearLayout)view.findViewById(R.id.nativeAdCamera);
 		if(llAds == null)
@@ -372,9 +376,9 @@ public final class Cameras extends Fragment {
 		
 		llAds.addView(adView);
 		
-		com.google.android.gms.ads.d adRequest = new com.google.android.gms.ads.d.a_2().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 	@Override

@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 /**
  * Features tab: shows the entries of DroidInfo.featureData and may host a banner ad.
  */
@@ -85,17 +89,17 @@ public final class Features extends Fragment
     	// Set before the container check, so loading is attempted at most once even when the
     	// container is absent.
     	DroidInfo.nativeAdLoaded = true;
-    	com.google.android.gms.ads.f adView = new com.google.android.gms.ads.f(getActivity());
+    	AdView adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.banner_ad));
-        adView.setAdSize(com.google.android.gms.ads.e.i);
+        adView.setAdSize(AdSize.BANNER);
         // Needs view to be non-null. Both callers run only after onCreateView has inflated it.
         LinearLayout nativeAdContainer = (LinearLayout)view.findViewById(R.id.nativeAdFeatures);
         if (nativeAdContainer == null)
         	return;
         nativeAdContainer.setVisibility(View.VISIBLE);
         nativeAdContainer.addView(adView);
-        com.google.android.gms.ads.d adRequest = new com.google.android.gms.ads.d.a_2().a();
-    	adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+    	adView.loadAd(adRequest);
     }
     
 	@Override

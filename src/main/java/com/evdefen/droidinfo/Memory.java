@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 /**
  * Shows the memory and storage values from DroidInfo.memoryData. It fills them in once, on the
  * first onResume, and later resumes do not refresh them.
@@ -99,9 +103,9 @@ public final class Memory extends Fragment {
         // Set before the layout lookup, so onCreateView will not request another ad even if the
         // container is missing.
         DroidInfo.nativeAdLoaded = true;
-        final com.google.android.gms.ads.f adView = new com.google.android.gms.ads.f(getActivity());
+        final AdView adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.banner_ad));
-        adView.setAdSize(com.google.android.gms.ads.e.i);
+        adView.setAdSize(AdSize.BANNER);
 
         final LinearLayout layout = (LinearLayout) view.findViewById(R.id.nativeAdMemory);
 
@@ -110,10 +114,9 @@ public final class Memory extends Fragment {
         layout.setVisibility(View.VISIBLE);
         layout.addView(adView);
 
-        com.google.android.gms.ads.d adRequest =
-                new com.google.android.gms.ads.d.a_2()
-                        .a();
-        adView.a(adRequest);
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override

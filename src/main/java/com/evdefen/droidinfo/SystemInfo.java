@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -388,9 +392,9 @@ public final class SystemInfo extends Fragment {
         // load attempt.
         DroidInfo.nativeAdLoaded = true;
 
-        com.google.android.gms.ads.f mAdView = new com.google.android.gms.ads.f(getActivity());
+        AdView mAdView = new AdView(getActivity());
         mAdView.setAdUnitId(getString(R.string.banner_ad));
-        mAdView.setAdSize(com.google.android.gms.ads.e.i);
+        mAdView.setAdSize(AdSize.BANNER);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.nativeAdSystem);
 
         if (layout == null) {
@@ -400,8 +404,8 @@ public final class SystemInfo extends Fragment {
         layout.setVisibility(View.VISIBLE);
         layout.addView(mAdView);
 
-        com.google.android.gms.ads.d.a_2 adRequestBuilder = new com.google.android.gms.ads.d.a_2();
-        mAdView.a(adRequestBuilder.a());
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        mAdView.loadAd(adRequestBuilder.build());
     }
 
 
