@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -50,23 +50,23 @@ public final class Thermals extends Fragment {
          switch(message.what) {
          case 1:
             try {
-               Thermals.this.linThermals.addView(Thermals.this.linThermalsTemp);
-               Thermals.this.progressThermals.setVisibility(8);
+               linThermals.addView(linThermalsTemp);
+               progressThermals.setVisibility(View.GONE);
             } catch (Exception e) {
             }
             break;
          case 2:
             try {
                Bundle data = message.getData();
-               TextView valueView = (TextView)Thermals.this.linThermals.findViewWithTag(data.getString("tag"));
+               TextView valueView = (TextView)linThermals.findViewWithTag(data.getString("tag"));
                valueView.setText(data.getString("value"));
             } catch (Exception e) {
             }
             break;
          case 3:
             try {
-               Thermals.this.progressThermals.setVisibility(8);
-               Thermals.this.getActivity().findViewById(R.id.noThermalsData).setVisibility(0);
+               progressThermals.setVisibility(View.GONE);
+               getActivity().findViewById(R.id.noThermalsData).setVisibility(View.VISIBLE);
             } catch (Exception e) {
             }
          }
@@ -85,7 +85,7 @@ public final class Thermals extends Fragment {
    private List<File> getListFiles(File dir) {
       ArrayList<File> list = new ArrayList<>();
       File[] files = dir.listFiles();
-      Pattern hwmonPattern = Pattern.compile("hwmon");
+      Pattern hwmonPattern = Pattern.compile(qcFilePattern);
       boolean matches = hwmonPattern.matcher(files[1].getName()).matches();
       int index = 0;
 
@@ -120,7 +120,7 @@ public final class Thermals extends Fragment {
       format.setMaximumFractionDigits(1);
       // tempUnit 0 selects Fahrenheit; (c * 9 + 160) / 5 equals c * 9 / 5 + 32, so 25 °C gives
       // (225 + 160) / 5 = 77.0 °F. Both units show exactly one decimal digit.
-      return DroidInfo.tempUnit == 0 ? format.format((double)((celsius * 9.0F + 160.0F) / 5.0F)) + " °F":format.format((double)celsius) + " °C";
+      return DroidInfo.tempUnit == 0 ? format.format((celsius * 9.0F + 160.0F) / 5.0F) + " °F":format.format(celsius) + " °C";
    }
 
    public void onCreate(Bundle savedInstanceState) {
@@ -130,31 +130,31 @@ public final class Thermals extends Fragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // The inflated view is kept and returned again on later calls, so the rows built for it
       // survive.
-      if(this.view == null) {
-         this.view = (RelativeLayout)inflater.inflate(R.layout.thermals, container, false);
-         this.fromCreateView = true;
+      if(view == null) {
+         view = inflater.inflate(R.layout.thermals, container, false);
+         fromCreateView = true;
       }
 
-      return this.view;
+      return view;
    }
 
    public void onPause() {
       super.onPause();
-      this.paused = true;
-      this.thermalsThread = null;
+      paused = true;
+      thermalsThread = null;
    }
 
    public void onResume() {
       super.onResume();
-      this.paused = false;
-      this.progressThermals = (LinearLayout)this.getActivity().findViewById(R.id.progressThermals);
+      paused = false;
+      progressThermals = (LinearLayout)getActivity().findViewById(R.id.progressThermals);
       // fromCreateView is true only right after a fresh inflation, so rows are built once per
       // view. Later resumes only restart polling with the folder, pattern and file names kept from
       // the first scan.
-      if(this.fromCreateView) {
-         this.linThermals = (LinearLayout)this.getActivity().findViewById(R.id.linThermals);
-         this.linThermals.removeAllViewsInLayout();
-         this.thermalsThread = new Thread(new Runnable() {
+      if(fromCreateView) {
+         linThermals = (LinearLayout)getActivity().findViewById(R.id.linThermals);
+         linThermals.removeAllViewsInLayout();
+         thermalsThread = new Thread(new Runnable() {
             String[] mList;
             LinearLayout.LayoutParams params;
             String currSensorName = "";
@@ -162,86 +162,85 @@ public final class Thermals extends Fragment {
             public void run() {
                // The row container is built on this worker thread and only attached to linThermals
                // on the UI thread through message 1.
-               Thermals.this.linThermalsTemp = null;
-               this.params = new LinearLayout.LayoutParams(-1, 2);
-               Thermals.this.linThermalsTemp = new LinearLayout(Thermals.this.getActivity());
-               Thermals.this.linThermalsTemp.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-               Thermals.this.linThermalsTemp.setOrientation(1);
+               linThermalsTemp = null;
+               params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
+               linThermalsTemp = new LinearLayout(getActivity());
+               linThermalsTemp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+               linThermalsTemp.setOrientation(LinearLayout.VERTICAL);
 
                try {
-                  File hwmonDir = new File("/sys/devices/virtual/hwmon");
+                  File hwmonDir = new File(qcFolder);
                   // The hwmon tree is preferred, and thermal zones are used only when it is
                   // missing or empty. Each tree has its own entry prefix and its own name and
                   // temperature file names.
                   if(hwmonDir.exists() && hwmonDir.list() != null && hwmonDir.list().length > 0) {
-                     this.mList = hwmonDir.list();
-                     Thermals.this.folder = "/sys/devices/virtual/hwmon";
-                     Thermals.this.pattern = "hwmon";
-                     Thermals.this.thermal_name = "name";
-                     Thermals.this.thermal_temp = "temp1_input";
+                     mList = hwmonDir.list();
+                     folder = qcFolder;
+                     pattern = qcFilePattern;
+                     thermal_name = qcSensorFile;
+                     thermal_temp = qcTempFile;
                   } else {
-                     File thermalDir = new File("/sys/devices/virtual/thermal");
+                     File thermalDir = new File(mtFolder);
                      if(thermalDir.exists() && thermalDir.list() != null && thermalDir.list().length > 0) {
-                        this.mList = thermalDir.list();
-                        Thermals.this.folder = "/sys/devices/virtual/thermal";
-                        Thermals.this.pattern = "thermal_zone";
-                        Thermals.this.thermal_name = "type";
-                        Thermals.this.thermal_temp = "temp";
+                        mList = thermalDir.list();
+                        folder = mtFolder;
+                        pattern = mtFilePattern;
+                        thermal_name = mtSensorFile;
+                        thermal_temp = mtTempFile;
                      } else {
-                        this.mList = new String[0];
+                        mList = new String[0];
                      }
                   }
                } catch (Exception e) {
-                  this.mList = new String[0];
+                  mList = new String[0];
                }
 
                try {
-                  for(int i = 0; i < this.mList.length; ++i) {
+                  for(int i = 0; i < mList.length; ++i) {
                      // Only entries whose names start with the chosen prefix are sensors.
-                     if(this.mList[i].indexOf(Thermals.this.pattern) == 0) {
-                        String sensorName = Thermals.this.readFile(Thermals.this.folder + "/" + this.mList[i] + "/" + Thermals.this.thermal_name);
-                        String temperature = Thermals.this.readFile(Thermals.this.folder + "/" + this.mList[i] + "/" + Thermals.this.thermal_temp);
+                     if(mList[i].indexOf(pattern) == 0) {
+                        String sensorName = readFile(folder + "/" + mList[i] + "/" + thermal_name);
+                        String temperature = readFile(folder + "/" + mList[i] + "/" + thermal_temp);
                         // Readings that start with "-", are empty (readFile returns "" when the
                         // file cannot be read) or are exactly "0" get no row.
                         if(temperature.indexOf("-") != 0 && temperature.compareTo("") != 0 && temperature.compareTo("0") != 0) {
-                           LinearLayout row = new LinearLayout(Thermals.this.getActivity());
-                           row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                           row.setOrientation(0);
-                           row.setPadding(0, Thermals.dptoPixel(Thermals.this.getActivity(), 4.0F), 0, Thermals.dptoPixel(Thermals.this.getActivity(), 4.0F));
+                           LinearLayout row = new LinearLayout(getActivity());
+                           row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                           row.setOrientation(LinearLayout.HORIZONTAL);
+                           row.setPadding(0, dptoPixel(getActivity(), 4.0F), 0, dptoPixel(getActivity(), 4.0F));
                            row.setWeightSum(1.0F);
-                           TextView nameView = new TextView(Thermals.this.getActivity());
-                           // 21 is right plus vertical centre, so names align toward the values.
-                           // 19 at the value view is left plus vertical centre.
-                           nameView.setGravity(21);
+                           TextView nameView = new TextView(getActivity());
+                           // Names align right, toward the values, and values align left.
+                           nameView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                            nameView.setText(sensorName);
                            nameView.setTextSize(16.0F);
-                           nameView.setTextColor(Thermals.this.getResources().getColor(R.color.info_text));
+                           nameView.setTextColor(getResources().getColor(R.color.info_text));
                            // The width is 0 so the weights decide it: 0.47 for the name plus 0.53
                            // for the value fills the row's weightSum of 1.0.
-                           TableLayout.LayoutParams nameParams = new TableLayout.LayoutParams(0, -2, 0.47F);
-                           nameParams.setMargins(Thermals.dptoPixel(Thermals.this.getActivity(), 10.0F), 0, 0, 0);
+                           TableLayout.LayoutParams nameParams = new TableLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.47F);
+                           nameParams.setMargins(dptoPixel(getActivity(), 10.0F), 0, 0, 0);
                            nameView.setLayoutParams(nameParams);
                            row.addView(nameView);
-                           TextView valueView = new TextView(Thermals.this.getActivity());
-                           valueView.setGravity(19);
-                           valueView.setText(Thermals.this.strToTemperature(temperature));
+                           TextView valueView = new TextView(getActivity());
+                           valueView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                           valueView.setText(strToTemperature(temperature));
                            valueView.setTextSize(16.0F);
-                           valueView.setTextColor(Thermals.this.getResources().getColor(R.color.value_text));
-                           TableLayout.LayoutParams valueParams = new TableLayout.LayoutParams(0, -2, 0.53F);
-                           valueParams.setMargins(Thermals.dptoPixel(Thermals.this.getActivity(), 10.0F), 0, Thermals.dptoPixel(Thermals.this.getActivity(), 4.0F), 0);
+                           valueView.setTextColor(getResources().getColor(R.color.value_text));
+                           TableLayout.LayoutParams valueParams = new TableLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.53F);
+                           valueParams.setMargins(dptoPixel(getActivity(), 10.0F), 0, dptoPixel(getActivity(), 4.0F), 0);
                            valueView.setLayoutParams(valueParams);
                            // The directory entry name is the tag, so type-2 messages from
                            // updateTemperature can find this TextView with findViewWithTag.
-                           valueView.setTag(this.mList[i]);
+                           valueView.setTag(mList[i]);
                            row.addView(valueView);
-                           Thermals.this.linThermalsTemp.addView(row);
+                           linThermalsTemp.addView(row);
                            // A separator follows every row except one built from the last listing
                            // entry.
-                           if(i != this.mList.length - 1) {
-                              View separator = new View(Thermals.this.getActivity());
-                              separator.setBackgroundColor(Thermals.this.getResources().getColor(R.color.sep_color));
-                              separator.setLayoutParams(new LinearLayout.LayoutParams(-1, Thermals.dptoPixel(Thermals.this.getActivity(), 1.0F)));
-                              Thermals.this.linThermalsTemp.addView(separator);
+                           if(i != mList.length - 1) {
+                              View separator = new View(getActivity());
+                              separator.setBackgroundColor(getResources().getColor(R.color.sep_color));
+                              separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dptoPixel(getActivity(), 1.0F)));
+                              linThermalsTemp.addView(separator);
                            }
                         }
                      }
@@ -252,23 +251,23 @@ public final class Thermals extends Fragment {
 
                // folder stays "" when neither tree had entries or the lookup threw, so message 3
                // shows the no-data view instead.
-               if(Thermals.this.folder.compareTo("") != 0) {
-                  Thermals.this.thermalsHandler.sendEmptyMessage(1);
-                  Thermals.this.updateTemperature();
+               if(folder.compareTo("") != 0) {
+                  thermalsHandler.sendEmptyMessage(1);
+                  updateTemperature();
                } else {
-                  Thermals.this.thermalsHandler.sendEmptyMessage(3);
+                  thermalsHandler.sendEmptyMessage(3);
                }
 
             }
          });
-         this.fromCreateView = false;
+         fromCreateView = false;
       } else {
-         this.thermalsThread = new Thread(new Runnable() {
+         thermalsThread = new Thread(new Runnable() {
             public void run() {
-               if(Thermals.this.folder.compareTo("") != 0) {
-                  Thermals.this.updateTemperature();
+               if(folder.compareTo("") != 0) {
+                  updateTemperature();
                } else {
-                  Thermals.this.thermalsHandler.sendEmptyMessage(3);
+                  thermalsHandler.sendEmptyMessage(3);
                }
 
             }
@@ -276,7 +275,7 @@ public final class Thermals extends Fragment {
       }
 
       try {
-         this.thermalsThread.start();
+         thermalsThread.start();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -304,7 +303,6 @@ public final class Thermals extends Fragment {
             content = line;
          }
       } catch (Exception e) {
-         ;
       }
 
       try {
@@ -325,20 +323,20 @@ public final class Thermals extends Fragment {
          // The divisor depends on the digit count of the raw string: "45000" has 5 characters, so
          // it is divided by 10^3 to give 45.0, and "450" is divided by 10^1 to give 45.0. Millidegrees
          // are the finest unit, so "105000" is divided by 10^3 as well, giving 105.0.
-         temperature /= (float)Math.pow(10.0D, (double)Math.min(value.length() - 2, 3));
+         temperature /= (float)Math.pow(10.0D, Math.min(value.length() - 2, 3));
       }
 
-      return this.getConvertedTemperature(temperature);
+      return getConvertedTemperature(temperature);
    }
 
    public void updateTemperature() {
-      File dir = new File(this.folder);
+      File dir = new File(folder);
       String[] entries = dir.list();
 
       int i;
       // The flag and the fragment's current thread are only checked after a full pass and its 1.5 s
       // sleep, so after onPause up to one more pass can still post updates.
-      for(boolean isPaused = this.paused; !isPaused && Thread.currentThread() == this.thermalsThread; isPaused = this.paused) {
+      while(!paused && Thread.currentThread() == thermalsThread) {
          i = 0;
 
          while(true) {
@@ -347,24 +345,23 @@ public final class Thermals extends Fragment {
                   // Polling interval between full passes over the sensors.
                   Thread.sleep(1500L);
                } catch (Exception e) {
-                  ;
                }
                break;
             }
 
             try {
-               if(entries[i].indexOf(this.pattern) == 0) {
-                  String temperature = this.readFile(this.folder + "/" + entries[i] + "/" + this.thermal_temp);
+               if(entries[i].indexOf(pattern) == 0) {
+                  String temperature = readFile(folder + "/" + entries[i] + "/" + thermal_temp);
                   if(temperature.indexOf("-") != 0 && temperature.compareTo("") != 0 && temperature.compareTo("0") != 0) {
                      Message message = new Message();
                      Bundle bundle = new Bundle();
                      // This must match the tag set on the value TextView, or the handler finds no
                      // view and the update is silently dropped.
                      bundle.putString("tag", entries[i]);
-                     bundle.putString("value", this.strToTemperature(temperature));
+                     bundle.putString("value", strToTemperature(temperature));
                      message.setData(bundle);
                      message.what = 2;
-                     this.thermalsHandler.sendMessage(message);
+                     thermalsHandler.sendMessage(message);
                   }
                }
             } catch (Exception e) {
@@ -376,6 +373,6 @@ public final class Thermals extends Fragment {
       }
 
       // onResume clears the flag too, so a new polling loop starts even before this one ends.
-      this.paused = false;
+      paused = false;
    }
 }
