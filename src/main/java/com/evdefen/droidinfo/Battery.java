@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,8 +33,7 @@ public final class Battery extends Fragment {
 	 */
 	public static Battery newInstance(String text) {
 
-		Battery batteryDetails = new Battery();
-		return batteryDetails;
+		return new Battery();
 	}
 
 	public static boolean done = false;
@@ -254,7 +252,7 @@ public final class Battery extends Fragment {
 		
 		// The view is inflated once and reused, so the ad setup runs only on the first creation.
 		if(view==null){		
-			view = (ScrollView) inflater.inflate(R.layout.battery, container, false);
+			view = inflater.inflate(R.layout.battery, container, false);
 			if(DroidInfo.adTab == 3 && !DroidInfo.nativeAdLoaded){
 				if(DroidInfo.isIABChecked && !DroidInfo.mIsPremium) loadAd();
 				else if(!DroidInfo.isIABChecked) checkForPremium();
@@ -294,7 +292,7 @@ public final class Battery extends Fragment {
 		tvVoltage = (TextView) getActivity().findViewById(R.id.tvVoltage);
 		tvCapacity = (TextView) getActivity().findViewById(R.id.tvCapacity);
 		lblCapacity = (TextView) getActivity().findViewById(R.id.lblCapacity);
-		sepCapacity = (View) getActivity().findViewById(R.id.sep7);
+		sepCapacity = getActivity().findViewById(R.id.sep7);
 		
 
 		setContent();

@@ -109,7 +109,7 @@ public final class Cameras extends Fragment {
 			}
 
 		} else if (identifier == 1) {
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				strCameraData += "<b>" + DroidInfo.IMAGE + ":</b><br/>" + DroidInfo.cameraData.get("supportedResolutionsImage" + output);
 				strCameraData += "<br/><br/><b>" + DroidInfo.VIDEO + ":</b><br/>" + DroidInfo.cameraData.get("supportedResolutionsVideo" + output);
 				
@@ -123,8 +123,7 @@ public final class Cameras extends Fragment {
 	}
 	
     public static Cameras newInstance(String text) {
-        Cameras f = new Cameras();
-        return f;
+        return new Cameras();
     }
     
     // set data for cameras for Main and Secondarycamera.
@@ -197,7 +196,7 @@ public final class Cameras extends Fragment {
 			// request.
 			if(msg.what == 1) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if(ContextCompat.checkSelfPermission(Cameras.this.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+					if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						getActivity().findViewById(R.id.permissionRequiredCamera).setVisibility(View.VISIBLE);
 						
 						Button btnAllowCamera = (Button) getActivity().findViewById(R.id.btnAllowCamera);
@@ -471,15 +470,13 @@ public final class Cameras extends Fragment {
 	
 	// reads the parameters of the opened camera into DroidInfo.cameraData, then releases the camera
 	@SuppressLint("NewApi")
-	public static int setCameraStuff(Camera c, int type)
+	public static int setCameraStuff(Camera camera, int type)
 	{
 		int output = 0;
 		
-		Camera mCamera = c;
-		
-		if (mCamera != null){
+		if (camera != null){
 			try{
-				Camera.Parameters parameter = mCamera.getParameters();
+				Camera.Parameters parameter = camera.getParameters();
 			    List<Camera.Size> sizeList = null;
 			    String strAllImageResolutions = "";
 			    
@@ -509,7 +506,7 @@ public final class Cameras extends Fragment {
 			    
 			    String strAllVideoResolutions = "";
 			    try {
-					if(Build.VERSION.SDK_INT >= 11) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    sizeList = parameter.getSupportedVideoSizes();
 					    
 					    // The list can be null here, and the video resolutions then stay empty.
@@ -613,7 +610,7 @@ public final class Cameras extends Fragment {
 	            try {
 	            	// Released in finally so the next Camera.open, such as the front camera after
 	            	// the back one or a later re-check, is not blocked by this instance.
-	            	mCamera.release();
+	            	camera.release();
 	            } catch(Exception e){
 	            	e.printStackTrace();
 	            }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -98,10 +97,10 @@ public final class Device extends Fragment
     		// The resolution is looked up with " pixels" stripped, and shown with "pixels"
     		// shortened to "px" plus the tag. For example, "X pixels" is looked up as "X" and
     		// shown as "X px (tag)". Without a match, the raw value is shown.
-    		if (DroidInfo.deviceData.get("displayResolution") != null && DroidInfo.resolutionMap.containsKey(((String)DroidInfo.deviceData.get("displayResolution")).replace(" pixels", "")))
+    		if (DroidInfo.deviceData.get("displayResolution") != null && DroidInfo.resolutionMap.containsKey(DroidInfo.deviceData.get("displayResolution").replace(" pixels", "")))
     		{
-    			String tag = DroidInfo.resolutionMap.get(((String)DroidInfo.deviceData.get("displayResolution")).replace(" pixels", ""));
-    			tvResolution.setText(((String)DroidInfo.deviceData.get("displayResolution")).replace("pixels", "px") + " (" + tag + ")");
+    			String tag = DroidInfo.resolutionMap.get(DroidInfo.deviceData.get("displayResolution").replace(" pixels", ""));
+    			tvResolution.setText(DroidInfo.deviceData.get("displayResolution").replace("pixels", "px") + " (" + tag + ")");
     		}
     		else
     			tvResolution.setText(DroidInfo.deviceData.get("displayResolution"));
@@ -311,7 +310,7 @@ public final class Device extends Fragment
 	{
 		// Reuse the view inflated earlier, if any
 		if (view == null)
-			view = (ScrollView)inflater.inflate(R.layout.device, container, false);
+			view = inflater.inflate(R.layout.device, container, false);
 		// Runs on every view creation, so cached extras reappear after the view is rebuilt.
 		initiateExtraData();
 		return view;

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,7 +27,7 @@ public final class Features extends Fragment
 	private View view = null;
 
 	private TextView tvBluetooth;
-	private TextView getTvBluetoothLE;
+	private TextView tvBluetoothLE;
 	private TextView tvGPS;
 	private TextView tvNFC;
 	private TextView tvUSBAccessory;
@@ -44,7 +43,7 @@ public final class Features extends Fragment
     private void setContent()
     {
     	tvBluetooth.setText(DroidInfo.featureData.get("bluetooth"));
-    	getTvBluetoothLE.setText(DroidInfo.featureData.get("bluetoothLE"));
+    	tvBluetoothLE.setText(DroidInfo.featureData.get("bluetoothLE"));
     	tvGPS.setText(DroidInfo.featureData.get("gps"));
     	tvNFC.setText(DroidInfo.featureData.get("nfc"));
     	tvUSBAccessory.setText(DroidInfo.featureData.get("usbAccessory"));
@@ -108,7 +107,7 @@ public final class Features extends Fragment
 		// Reuse the view inflated earlier, if any
 		if (view == null)
 		{
-			view = (ScrollView)inflater.inflate(R.layout.features, container, false);
+			view = inflater.inflate(R.layout.features, container, false);
 			// Only the tab at index 4 hosts the ad, which matches this fragment's position in
 			// FragmentAdapter. nativeAdLoaded keeps it to one load.
 			if (DroidInfo.adTab == 4 && !DroidInfo.nativeAdLoaded)
@@ -146,7 +145,7 @@ public final class Features extends Fragment
 			// Looked up through the activity, so these views must be attached when this fragment
 			// first resumes.
 			tvBluetooth = (TextView) getActivity().findViewById(R.id.tvBluetooth);
-			getTvBluetoothLE = (TextView) getActivity().findViewById(R.id.tvBluetoothLE);
+			tvBluetoothLE = (TextView) getActivity().findViewById(R.id.tvBluetoothLE);
 		    tvGPS = (TextView) getActivity().findViewById(R.id.tvGPS);
 		    tvNFC = (TextView) getActivity().findViewById(R.id.tvNFC);
 		    tvUSBAccessory = (TextView) getActivity().findViewById(R.id.tvUSBAccessory);

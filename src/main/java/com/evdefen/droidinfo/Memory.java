@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -46,9 +45,7 @@ public final class Memory extends Fragment {
      * The param argument is ignored, so every instance is built the same way.
      */
     public static Memory newInstance(String param) {
-        Memory frag = new Memory();
-
-        return frag;
+        return new Memory();
     }
 
     private void setContent() {
@@ -130,7 +127,7 @@ public final class Memory extends Fragment {
         // The inflated view is kept and returned again, so inflating and the ad check happen once
         // per instance.
         if (view == null) {
-            view = (ScrollView) inflater.inflate(R.layout.memory, container, false);
+            view = inflater.inflate(R.layout.memory, container, false);
             if (DroidInfo.adTab == 1) {
                 if (!DroidInfo.nativeAdLoaded) {
                     if (DroidInfo.isIABChecked && !DroidInfo.mIsPremium) {           // check for premium

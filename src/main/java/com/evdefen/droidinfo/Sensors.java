@@ -45,16 +45,15 @@ public final class Sensors extends Fragment implements SensorEventListener {
 	private Thread sensorsThread = null;
 	
 	// Sensors data update time
-	private long lastTimeUpdate = 0, count_accelerometer = 0,
-			count_magnetic_field = 0, count_orientation = 0, count_gravity = 0,
-			count_liner_acceleration = 0, count_gyroscope = 0;
+	private long lastTimeUpdate = 0, accelerometerUpdateTime = 0,
+			magneticFieldUpdateTime = 0, orientationUpdateTime = 0, gravityUpdateTime = 0,
+			linearAccelerationUpdateTime = 0, gyroscopeUpdateTime = 0;
 	
 	// Flags
 	private boolean fromCreateView = false, unregisterSensorListener = false;
 	
 	public static Sensors newInstance(final String actionBarTitle) {
-		final Sensors mSystem = new Sensors();
-		return mSystem;
+		return new Sensors();
 	}
 	
 	@Override
@@ -145,8 +144,7 @@ public final class Sensors extends Fragment implements SensorEventListener {
 					params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
 					linSensorsTemp = new LinearLayout(getActivity());
 					linSensorsTemp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) );
-					// 1 is LinearLayout.VERTICAL.
-					linSensorsTemp.setOrientation(1);
+					linSensorsTemp.setOrientation(LinearLayout.VERTICAL);
 					TextView tv;
 					try {
 						// Each sensor adds a bold name row, then a value row for the handled
@@ -279,7 +277,7 @@ public final class Sensors extends Fragment implements SensorEventListener {
 	}
 	
 	@Override
-	public void onAccuracyChanged(final Sensor arg0, final int arg1) {
+	public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
 		
 	}
 	
@@ -299,7 +297,7 @@ public final class Sensors extends Fragment implements SensorEventListener {
 					// Throttles redraws to at most one per 200 ms per type. For example, with an
 					// update at t=1000, an event at 1150 is skipped and one at 1201 is shown.
 					// Rotation vector, proximity and light are never throttled.
-					if (System.currentTimeMillis() - count_accelerometer > 200) {
+					if (System.currentTimeMillis() - accelerometerUpdateTime > 200) {
 						temp = "<b>x: </b>"
 								+ String.format("%.2f", event.values[0])
 								+ " m/s&sup2;<br/><b>y: </b>"
@@ -308,11 +306,11 @@ public final class Sensors extends Fragment implements SensorEventListener {
 								+ String.format("%.2f", event.values[2])
 								+ " m/s&sup2";
 						tvAccelerometer.setText(Html.fromHtml(temp));
-						count_accelerometer = System.currentTimeMillis();
+						accelerometerUpdateTime = System.currentTimeMillis();
 					}
 					break;
 				case Sensor.TYPE_MAGNETIC_FIELD:
-					if (System.currentTimeMillis() - count_magnetic_field > 200) {
+					if (System.currentTimeMillis() - magneticFieldUpdateTime > 200) {
 						temp = "<b>x: </b>"
 								+ String.format("%.2f", event.values[0])
 								+ " \u03bcT<br/><b>y: </b>"
@@ -321,11 +319,11 @@ public final class Sensors extends Fragment implements SensorEventListener {
 								+ String.format("%.2f", event.values[2])
 								+ " \u03bcT";
 						tvMagneticSensor.setText(Html.fromHtml(temp));
-						count_magnetic_field = System.currentTimeMillis();
+						magneticFieldUpdateTime = System.currentTimeMillis();
 					}
 					break;
 				case Sensor.TYPE_ORIENTATION:
-					if (System.currentTimeMillis() - count_orientation > 200) {
+					if (System.currentTimeMillis() - orientationUpdateTime > 200) {
 						temp = "<b>Azimuth: </b>"
 								+ String.format("%.2f", event.values[0])
 								+ "\u00B0<br/><b>Pitch: </b>"
@@ -334,7 +332,7 @@ public final class Sensors extends Fragment implements SensorEventListener {
 								+ String.format("%.2f", event.values[2])
 								+ "\u00B0";
 						tvOrientationSensor.setText(Html.fromHtml(temp));
-						count_orientation = System.currentTimeMillis();
+						orientationUpdateTime = System.currentTimeMillis();
 					}
 					break;
 				case Sensor.TYPE_ROTATION_VECTOR:
@@ -374,7 +372,7 @@ public final class Sensors extends Fragment implements SensorEventListener {
 					tvLightSensor.setText(Html.fromHtml(temp));
 					break;
 				case Sensor.TYPE_GRAVITY:
-					if (System.currentTimeMillis() - count_gravity > 200) {
+					if (System.currentTimeMillis() - gravityUpdateTime > 200) {
 						temp = "<b>x: </b>"
 								+ String.format("%.2f", event.values[0])
 								+ " m/s&sup2;<br/><b>y: </b>"
@@ -383,11 +381,11 @@ public final class Sensors extends Fragment implements SensorEventListener {
 								+ String.format("%.2f", event.values[2])
 								+ " m/s&sup2;";
 						tvGravitySensor.setText(Html.fromHtml(temp));
-						count_gravity = System.currentTimeMillis();
+						gravityUpdateTime = System.currentTimeMillis();
 					}
 					break;
 				case Sensor.TYPE_LINEAR_ACCELERATION:
-					if (System.currentTimeMillis() - count_liner_acceleration > 200) {
+					if (System.currentTimeMillis() - linearAccelerationUpdateTime > 200) {
 						temp = "<b>x: </b>"
 								+ String.format("%.2f", event.values[0])
 								+ " m/s&sup2;<br/><b>y: </b>"
@@ -396,11 +394,11 @@ public final class Sensors extends Fragment implements SensorEventListener {
 								+ String.format("%.2f", event.values[2])
 								+ " m/s&sup2;";
 						tvLinearAccelerationSensor.setText(Html.fromHtml(temp));
-						count_liner_acceleration = System.currentTimeMillis();
+						linearAccelerationUpdateTime = System.currentTimeMillis();
 					}
 					break;
 				case Sensor.TYPE_GYROSCOPE:
-					if (System.currentTimeMillis() - count_gyroscope > 200) {
+					if (System.currentTimeMillis() - gyroscopeUpdateTime > 200) {
 						temp = "<b>x: </b>"
 								+ String.format("%.2f", event.values[0])
 								+ " rad/s<br/><b>y: </b>"
@@ -409,7 +407,7 @@ public final class Sensors extends Fragment implements SensorEventListener {
 								+ String.format("%.2f", event.values[2])
 								+ " rad/s";
 						tvGyroscopeSensor.setText(Html.fromHtml(temp));
-						count_gyroscope = System.currentTimeMillis();
+						gyroscopeUpdateTime = System.currentTimeMillis();
 					}
 					break;
 				default:

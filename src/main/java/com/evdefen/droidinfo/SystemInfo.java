@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -32,9 +31,7 @@ public final class SystemInfo extends Fragment {
      */
     public static SystemInfo newInstance(String text) {
 
-        final SystemInfo f = new SystemInfo();
-
-        return f;
+        return new SystemInfo();
     }
     private View view = null;
     private TextView tvArchitecture, tvBoard, tvChipset, tvInstructionSets, tvCPUFeatures,
@@ -88,25 +85,25 @@ public final class SystemInfo extends Fragment {
         }
     };
 
-    public static int getCurrCPUPercent() {
+    public static int getCurrCPUFrequency() {
         RandomAccessFile reader;
         String load;
-        int percentage;
+        int frequency;
         try {
             reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
             load = reader.readLine();
 
             // The sysfs value is in kHz, so 1512000 becomes 1512 MHz.
-            percentage = Integer.parseInt(load) / 1000;
+            frequency = Integer.parseInt(load) / 1000;
             reader.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             // Any read or parse failure returns -1.
-            percentage = -1;
+            frequency = -1;
         }
 
-        return percentage;
+        return frequency;
     }
 
     private void setContent() {
@@ -164,15 +161,15 @@ public final class SystemInfo extends Fragment {
                         // The first line is kept without a trailing newline, and every later line
                         // gets one. This gives the regex the "\n" it needs after the procs_running
                         // value.
-                        String nextLine = load;
-                        String shortCut;
+                        String allLines = load;
+                        String line;
 
                         do {
 
-                            shortCut = reader.readLine();
+                            line = reader.readLine();
 
-                            if (shortCut != null) {
-                                nextLine += shortCut + "\n";
+                            if (line != null) {
+                                allLines += line + "\n";
                             } else {
                                 break;
                             }
@@ -182,7 +179,7 @@ public final class SystemInfo extends Fragment {
                         // DOTALL lets the lazy groups span lines, and group 2 is the text between
                         // "procs_running" plus its whitespace and the next newline.
                         Pattern pattern = Pattern.compile("(.*?)procs_running\\s+(.*?)\n(.*)", Pattern.DOTALL);
-                        Matcher matcher = pattern.matcher(nextLine);
+                        Matcher matcher = pattern.matcher(allLines);
 
                         if (matcher.matches()) {
                             cpuProcesses = matcher.group(2);
@@ -261,10 +258,10 @@ public final class SystemInfo extends Fragment {
 
             for (int i = 0; i < procCount; i++) {
 
-                int small = i + 1;
-                String displayName = "<b>Core" + small + "</b>";
-                String tvName = "tvCore" + small + "Clock";
-                String linName = "core" + small;
+                int coreNumber = i + 1;
+                String displayName = "<b>Core" + coreNumber + "</b>";
+                String tvName = "tvCore" + coreNumber + "Clock";
+                String linName = "core" + coreNumber;
                 // Core rows are looked up by name, so the layout must define core1…coreN and
                 // tvCore1Clock…tvCoreNClock for every core. A missing id makes findViewById return
                 // null, and the catch below then replaces the whole running section.
@@ -426,7 +423,7 @@ public final class SystemInfo extends Fragment {
         // The inflated view is cached, so re-creating the view neither re-inflates it nor loads
         // the ad again.
         if (view == null) {
-            view = (ScrollView) inflater.inflate(R.layout.system_info, container, false);
+            view = inflater.inflate(R.layout.system_info, container, false);
             if (DroidInfo.adTab == 0 && !DroidInfo.nativeAdLoaded) {
                 if (DroidInfo.isIABChecked && !DroidInfo.mIsPremium) {
                     loadAd();
